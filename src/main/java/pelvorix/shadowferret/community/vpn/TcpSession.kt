@@ -152,7 +152,7 @@ class TcpSession(
 
     private fun handleData(packet: TcpPacket) {
         if (state != State.ESTABLISHED) return
-        val data = packet.payload
+        val data = packet.getPayload()
         val endSeq = packet.sequenceNumber + data.size
 
         synchronized(seqLock) {

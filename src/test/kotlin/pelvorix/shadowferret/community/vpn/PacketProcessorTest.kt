@@ -1,0 +1,152 @@
+package pelvorix.shadowferret.community.vpn
+
+import androidx.test.core.app.ApplicationProvider
+import java.io.DataInputStream
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.nio.ByteBuffer
+import kotlin.concurrent.thread
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import pelvorix.shadowferret.community.DEVICE
+import pelvorix.shadowferret.community.LOCAL
+import pelvorix.shadowferret.community.PASSWORD
+import pelvorix.shadowferret.community.ShadowProtectingVpnService
+import pelvorix.shadowferret.community.Tun
+import pelvorix.shadowferret.community.USER
+import pelvorix.shadowferret.community.ssh.SshClientManager
+import pelvorix.shadowferret.community.startEchoServer
+import pelvorix.shadowferret.community.startSshServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowProtectingVpnService::class])
+class PacketProcessorTest {
+    private val sshServer = startSshServer()
+    private val ssh = SshClientManager(ApplicationProvider.getApplicationContext())
+    private val tun = Tun()
+    private var processor: PacketProcessor? = null
+
+    private fun startProcessor(dnsProtection: Boolean) {
+        ssh.start("127.0.0.1", sshServer.port, USER, PASSWORD, 10808)
+        val service = Robolectric.buildService(TunnelVpnService::class.java).get()
+        processor = PacketProcessor(tun.app, "127.0.0.1", 10808, listOf("127.0.0.1"), dnsProtection, service).apply { start() }
+    }
+
+    @After
+    fun tearDown() {
+        processor?.stop()
+        ssh.stop()
+        sshServer.stop(true)
+    }
+
+    @Test
+    fun relaysTcpWithSequenceNumbersFinAndRst() {
+        val echo = startEchoServer()
+        startProcessor(dnsProtection = true)
+
+        val synAck = tun.connect(40000, echo.localPort, isn = 5000)
+        assertEquals(0x12, synAck.flags)
+        assertEquals(5001, synAck.acknowledgmentNumber)
+        val mySeq = synAck.sequenceNumber + 1
+
+        tun.write(PacketBuilder.buildTcpPacket(DEVICE, 40000, LOCAL, echo.localPort, 5001, mySeq, 0x18, "hello".toByteArray()))
+        val replies = listOf(tun.nextTcp(), tun.nextTcp())
+        assertTrue(replies.all { it.acknowledgmentNumber == 5006 && it.sequenceNumber == mySeq })
+        assertEquals("hello", String(replies.single { it.payloadLength > 0 }.getPayload()))
+
+        tun.write(PacketBuilder.buildTcpPacket(DEVICE, 40000, LOCAL, echo.localPort, 5006, mySeq + 5, 0x11))
+        val finAck = tun.nextTcp()
+        assertEquals(0x11, finAck.flags)
+        assertEquals(5007, finAck.acknowledgmentNumber)
+
+        // After an RST the session is gone: its next segment is dropped without a reply.
+        val other = tun.connect(40001, echo.localPort, isn = 9000)
+        tun.write(PacketBuilder.buildTcpPacket(DEVICE, 40001, LOCAL, echo.localPort, 9001, 0, 0x04))
+        tun.write(PacketBuilder.buildTcpPacket(DEVICE, 40001, LOCAL, echo.localPort, 9001, other.sequenceNumber + 1, 0x18, "x".toByteArray()))
+        assertNull(tun.next(2))
+    }
+
+    @Test
+    fun relaysDnsOverTcpWhenProtectedAndDropsOtherUdp() {
+        val dnsServer = ServerSocket(5353, 5, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            dnsServer.accept().use { socket ->
+                val input = DataInputStream(socket.getInputStream())
+                val query = ByteArray(input.readUnsignedShort()).also { input.readFully(it) }
+                socket.getOutputStream().write(ByteBuffer.allocate(2 + query.size).putShort(query.size.toShort()).put(answer(query)).array())
+            }
+        }
+        startProcessor(dnsProtection = true)
+        dnsServer.use { assertDnsAnswered() }
+
+        tun.write(PacketBuilder.buildUdpPacket(DEVICE, 33333, LOCAL, 1234, query))
+        assertNull(tun.next(2))
+    }
+
+    @Test
+    fun relaysDnsOverUdpWithoutProtection() {
+        val dnsServer = DatagramSocket(InetSocketAddress("127.0.0.1", 5353))
+        thread(isDaemon = true) {
+            val packet = DatagramPacket(ByteArray(512), 512)
+            dnsServer.receive(packet)
+            dnsServer.send(DatagramPacket(answer(packet.data.copyOf(packet.length)), packet.length, packet.socketAddress))
+        }
+        startProcessor(dnsProtection = false)
+        dnsServer.use { assertDnsAnswered() }
+    }
+
+    @Test
+    fun builtPacketsParseBackWithValidChecksums() {
+        val tcp = IpPacket(ByteBuffer.wrap(PacketBuilder.buildTcpPacket(DEVICE, 1, LOCAL, 2, -3, 4, 0x18, "odd".toByteArray())))
+        assertEquals(listOf(true, DEVICE, LOCAL, 43), listOf(tcp.isTcp, tcp.sourceAddress, tcp.destinationAddress, tcp.totalLength))
+        TcpPacket(tcp).run {
+            assertEquals(listOf(1, 2, -3, 4, 0x18), listOf(sourcePort, destinationPort, sequenceNumber, acknowledgmentNumber, flags))
+            assertEquals("odd", String(getPayload()))
+        }
+        assertChecksums(tcp)
+
+        val udp = IpPacket(ByteBuffer.wrap(PacketBuilder.buildUdpPacket(LOCAL, 53, DEVICE, 40000, "dns".toByteArray())))
+        assertEquals(17, udp.protocol)
+        UdpPacket(udp).run {
+            assertEquals(listOf(53, 40000), listOf(sourcePort, destinationPort))
+            assertEquals("dns", String(payload))
+        }
+        assertChecksums(udp)
+    }
+
+    private val query = byteArrayOf(0x12, 0x34, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 'a'.code.toByte(), 0, 0, 1, 0, 1)
+
+    /** The DNS stand-ins answer a query with its header's QR bit set. */
+    private fun answer(query: ByteArray) = query.copyOf().also { it[2] = (it[2].toInt() or 0x80).toByte() }
+
+    private fun assertDnsAnswered() {
+        tun.write(PacketBuilder.buildUdpPacket(DEVICE, 33333, LOCAL, 5353, query))
+        val reply = tun.next() ?: throw AssertionError("no DNS answer")
+        UdpPacket(reply).run {
+            assertEquals(listOf(LOCAL, 5353, DEVICE, 33333), listOf(reply.sourceAddress, sourcePort, reply.destinationAddress, destinationPort))
+            assertArrayEquals(answer(query), payload)
+        }
+        assertChecksums(reply)
+    }
+
+    /** A packet whose checksums are right sums to zero over the IP header and over pseudo-header plus segment. */
+    private fun assertChecksums(packet: IpPacket) {
+        val bytes = packet.buffer.array()
+        assertEquals(0, ProtocolUtils.computeChecksum(packet.buffer, 0, 20).toInt())
+        val length = packet.totalLength - 20
+        val pseudo = ByteBuffer.allocate(12 + length).put(bytes, 12, 8).put(0).put(packet.protocol.toByte())
+            .putShort(length.toShort()).put(bytes, 20, length)
+        assertEquals(0, ProtocolUtils.computeChecksum(pseudo, 0, pseudo.capacity()).toInt())
+    }
+}
