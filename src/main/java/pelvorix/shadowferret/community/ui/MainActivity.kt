@@ -163,13 +163,13 @@ class MainActivity : ComponentActivity() {
 
     @Composable
     private fun SettingsScreen(repository: SettingsRepository, close: () -> Unit) {
-        var host by rememberSaveable { mutableStateOf("") }
-        var port by rememberSaveable { mutableStateOf("") }
-        var username by rememberSaveable { mutableStateOf("") }
-        var password by rememberSaveable { mutableStateOf("") }
-        var dns by rememberSaveable { mutableStateOf("") }
-        var dnsSecondary by rememberSaveable { mutableStateOf("") }
-        var dnsProtection by rememberSaveable { mutableStateOf(true) }
+        var host by remember { mutableStateOf("") }
+        var port by remember { mutableStateOf("") }
+        var username by remember { mutableStateOf("") }
+        var password by remember { mutableStateOf("") }
+        var dns by remember { mutableStateOf("") }
+        var dnsSecondary by remember { mutableStateOf("") }
+        var dnsProtection by remember { mutableStateOf(true) }
         val scope = rememberCoroutineScope()
         LaunchedEffect(repository) {
             host = repository.hostFlow.first()

@@ -64,6 +64,8 @@ class PacketProcessorTest {
         val replies = listOf(tun.nextTcp(), tun.nextTcp())
         assertTrue(replies.all { it.acknowledgmentNumber == 5006 && it.sequenceNumber == mySeq })
         assertEquals("hello", String(replies.single { it.payloadLength > 0 }.getPayload()))
+        // The echo has an odd payload length, which the checksum pads.
+        replies.forEach { assertChecksums(it.ipPacket) }
 
         tun.write(PacketBuilder.buildTcpPacket(DEVICE, 40000, LOCAL, echo.localPort, 5006, mySeq + 5, 0x11))
         val finAck = tun.nextTcp()
@@ -106,25 +108,6 @@ class PacketProcessorTest {
         dnsServer.use { assertDnsAnswered() }
     }
 
-    @Test
-    fun builtPacketsParseBackWithValidChecksums() {
-        val tcp = IpPacket(ByteBuffer.wrap(PacketBuilder.buildTcpPacket(DEVICE, 1, LOCAL, 2, -3, 4, 0x18, "odd".toByteArray())))
-        assertEquals(listOf(true, DEVICE, LOCAL, 43), listOf(tcp.isTcp, tcp.sourceAddress, tcp.destinationAddress, tcp.totalLength))
-        TcpPacket(tcp).run {
-            assertEquals(listOf(1, 2, -3, 4, 0x18), listOf(sourcePort, destinationPort, sequenceNumber, acknowledgmentNumber, flags))
-            assertEquals("odd", String(getPayload()))
-        }
-        assertChecksums(tcp)
-
-        val udp = IpPacket(ByteBuffer.wrap(PacketBuilder.buildUdpPacket(LOCAL, 53, DEVICE, 40000, "dns".toByteArray())))
-        assertEquals(17, udp.protocol)
-        UdpPacket(udp).run {
-            assertEquals(listOf(53, 40000), listOf(sourcePort, destinationPort))
-            assertEquals("dns", String(payload))
-        }
-        assertChecksums(udp)
-    }
-
     private val query = byteArrayOf(0x12, 0x34, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 'a'.code.toByte(), 0, 0, 1, 0, 1)
 
     /** The DNS stand-ins answer a query with its header's QR bit set. */
@@ -137,6 +120,7 @@ class PacketProcessorTest {
             assertEquals(listOf(LOCAL, 5353, DEVICE, 33333), listOf(reply.sourceAddress, sourcePort, reply.destinationAddress, destinationPort))
             assertArrayEquals(answer(query), payload)
         }
+        // The 19-byte answer has an odd length too.
         assertChecksums(reply)
     }
 
