@@ -14,6 +14,7 @@ import java.nio.channels.Channels
 import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
 import java.nio.file.Files
+import java.util.concurrent.CyclicBarrier
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -76,6 +77,9 @@ class Tun {
     val app = ParcelFileDescriptor(appEnd.javaClass.getMethod("getFD").apply { isAccessible = true }.invoke(appEnd) as FileDescriptor)
     private val received = LinkedBlockingQueue<ByteBuffer>()
 
+    /** True once the app has closed its end. */
+    val closed get() = !app.fileDescriptor.valid()
+
     init {
         thread(isDaemon = true) {
             val input = DataInputStream(Channels.newInputStream(testEnd))
@@ -90,8 +94,13 @@ class Tun {
         }
     }
 
+    /**
+     * A tun hands over one packet per read, but this stream socket would join packets written
+     * back to back, so each write gives the app time to take its packet first.
+     */
     fun write(packet: ByteArray) {
         testEnd.write(ByteBuffer.wrap(packet))
+        Thread.sleep(50)
     }
 
     fun next(seconds: Long = 15): IpPacket? = received.poll(seconds, TimeUnit.SECONDS)?.let { IpPacket(it) }
@@ -123,12 +132,19 @@ class ShadowTunBuilder {
     @Implementation
     fun addDisallowedApplication(packageName: String) = builder
 
+    /** With a gate set, establish() meets the test there twice: once on entry, once to go on. */
     @Implementation
-    fun establish(): ParcelFileDescriptor = Tun().also { tun = it }.app
+    fun establish(): ParcelFileDescriptor {
+        gate?.run { await(); await() }
+        return Tun().also { tun = it }.app
+    }
 
     companion object {
         @Volatile
         var tun: Tun? = null
+
+        @Volatile
+        var gate: CyclicBarrier? = null
     }
 }
 

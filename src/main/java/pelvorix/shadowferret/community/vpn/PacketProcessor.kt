@@ -3,6 +3,7 @@ package pelvorix.shadowferret.community.vpn
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import android.util.Log
+import java.io.DataInputStream
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
@@ -53,8 +54,11 @@ class PacketProcessor(
                     buffer.clear()
                     val len = inputStream.read(buffer.array())
                     if (len > 0) {
-                        bytesOut += len
-                        totalBytesOut += len
+                        // The counters share the lock of sendToTun and getAndResetStats.
+                        synchronized(this@PacketProcessor) {
+                            bytesOut += len
+                            totalBytesOut += len
+                        }
                         // The limit marks the end of this packet, so parsers never read stale
                         // bytes left in the reused buffer by a longer earlier packet.
                         buffer.limit(len)
@@ -208,9 +212,14 @@ class PacketProcessor(
                 connectCmd.putShort(dnsPort.toShort())
                 out.write(connectCmd.array())
                 out.flush()
-                // An IPv4 CONNECT reply is 10 bytes.
-                val connectResponse = ByteArray(10)
-                if (`in`.read(connectResponse) < 7 || connectResponse[1].toInt() != 0) return@execute
+                // The CONNECT reply is 4 bytes, then the bound address (4 bytes for IPv4, 16 for
+                // IPv6, or a name after its length byte) and a 2-byte port. All of it is read, so
+                // none of it is taken for the DNS reply.
+                val reply = DataInputStream(`in`)
+                val connectResponse = ByteArray(4)
+                reply.readFully(connectResponse)
+                if (connectResponse[1].toInt() != 0) return@execute
+                reply.readFully(ByteArray(when (connectResponse[3].toInt()) { 4 -> 16; 3 -> reply.readUnsignedByte(); else -> 4 } + 2))
 
                 // DNS Request over TCP
                 val dnsTcpQuery = java.nio.ByteBuffer.allocate(query.size + 2)
@@ -270,6 +279,7 @@ class PacketProcessor(
      * Returns the bytes in and out since the last call, plus the running totals; only the
      * per-interval counters are reset.
      */
+    @Synchronized
     fun getAndResetStats(): Triple<Long, Long, Pair<Long, Long>> {
         val stats = Triple(bytesIn, bytesOut, Pair(totalBytesIn, totalBytesOut))
         bytesIn = 0

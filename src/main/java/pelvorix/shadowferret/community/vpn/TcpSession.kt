@@ -1,6 +1,7 @@
 package pelvorix.shadowferret.community.vpn
 
 import android.util.Log
+import java.io.DataInputStream
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.InetSocketAddress
@@ -152,13 +153,17 @@ class TcpSession(
 
     private fun handleData(packet: TcpPacket) {
         if (state != State.ESTABLISHED) return
-        val data = packet.getPayload()
-        val endSeq = packet.sequenceNumber + data.size
+        val payload = packet.getPayload()
+        val endSeq = packet.sequenceNumber + payload.size
 
-        synchronized(seqLock) {
+        val data = synchronized(seqLock) {
+            // Bytes below peerSeq were already written to the proxy, so a retransmitted segment
+            // only adds the bytes past them.
+            val seen = (peerSeq - packet.sequenceNumber).coerceIn(0, payload.size)
             // peerSeq only ever moves forward, so a repeated older segment cannot pull the ACK
             // number back.
             if (endSeq > peerSeq) peerSeq = endSeq
+            payload.copyOfRange(seen, payload.size)
         }
 
         // After close() the executor is shut down and execute would throw.
@@ -198,13 +203,14 @@ class TcpSession(
 
     private fun handleFin(packet: TcpPacket) {
         synchronized(seqLock) {
-            // The FIN also takes up one sequence number. The reply flags 0x11 are FIN+ACK.
-            peerSeq = packet.sequenceNumber + 1
+            // The FIN takes up one sequence number after the segment's payload. The reply flags
+            // 0x11 are FIN+ACK.
+            peerSeq = packet.sequenceNumber + packet.payloadLength + 1
         }
-        // Send FIN-ACK back
+        // Send FIN-ACK back; our FIN takes up one sequence number too.
         val finAck =
             synchronized(seqLock) {
-                PacketBuilder.buildTcpPacket(dstAddr, dstPort, srcAddr, srcPort, mySeq, peerSeq, 0x11)
+                PacketBuilder.buildTcpPacket(dstAddr, dstPort, srcAddr, srcPort, mySeq, peerSeq, 0x11).also { mySeq++ }
             }
         processor.sendToTun(finAck)
 
@@ -212,9 +218,16 @@ class TcpSession(
         // app after its FIN.
         if (state == State.ESTABLISHED) {
             state = State.CLOSING
-            // Half-close the socket to Proxy, allowing remote to finish sending data.
+            // Half-close the socket to Proxy, allowing remote to finish sending data. It is queued
+            // on the writer, so data still waiting to be written reaches the proxy first.
             try {
-                socket?.shutdownOutput()
+                writerExecutor.execute {
+                    try {
+                        socket?.shutdownOutput()
+                    } catch (e: Exception) {
+                        close()
+                    }
+                }
             } catch (e: Exception) {
                 close()
             }
@@ -240,15 +253,19 @@ class TcpSession(
         connectReq.put(5).put(1).put(0).put(1).put(dstIpBytes).putShort(dstPort.toShort())
         output.write(connectReq.array())
         output.flush()
-        // An IPv4 reply is 10 bytes, but only the REP byte is checked.
-        val b2 = ByteArray(10)
-        val n = input.read(b2)
-        if (n < 2 || b2[1] != 0.toByte()) {
+        // The reply is VER, REP, RSV and ATYP, then the bound address and a 2-byte port. Only the
+        // REP byte is checked, but the whole reply is read, so none of it reaches the relay.
+        val reply = DataInputStream(input)
+        val b2 = ByteArray(4)
+        reply.readFully(b2)
+        if (b2[1] != 0.toByte()) {
             // Log the reply code of the rejected connect request
-            val rep = if (n >= 2) b2[1] else -1
-            Log.d(TAG, "[$sessionKey] SOCKS5 Connect Rejected: REP=$rep")
+            Log.d(TAG, "[$sessionKey] SOCKS5 Connect Rejected: REP=${b2[1]}")
             return false
         }
+        // ATYP 1 is an IPv4 address, 4 an IPv6 one, and 3 a name after its length byte.
+        val addressLength = when (b2[3].toInt()) { 4 -> 16; 3 -> reply.readUnsignedByte(); else -> 4 }
+        reply.readFully(ByteArray(addressLength + 2))
         return true
     }
 

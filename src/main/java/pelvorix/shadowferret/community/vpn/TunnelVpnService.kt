@@ -38,10 +38,14 @@ class TunnelVpnService : VpnService() {
     private lateinit var settingsRepository: SettingsRepository
     private var sshClientManager: SshClientManager? = null
     private lateinit var networkMonitor: NetworkMonitor
-    private var packetProcessor: PacketProcessor? = null
+    @Volatile private var packetProcessor: PacketProcessor? = null
 
-    private var vpnInterface: ParcelFileDescriptor? = null
+    @Volatile private var vpnInterface: ParcelFileDescriptor? = null
     private var isRunning = false
+
+    // Each teardown counts one up, so an interface that an earlier Connected asked for and a
+    // teardown has overtaken is not built.
+    @Volatile private var interfaceGeneration = 0
 
     companion object {
         private const val TAG = "TunnelVpnService"
@@ -207,6 +211,7 @@ class TunnelVpnService : VpnService() {
     }
 
     fun establishVpnInterface() {
+        val generation = interfaceGeneration
         serviceScope.launch {
             try {
                 // Repeated Connected events keep the existing interface and only republish the
@@ -231,30 +236,35 @@ class TunnelVpnService : VpnService() {
                 // Exclude this app from the VPN
                 builder.addDisallowedApplication(packageName)
 
-                // establish() returns null when VPN permission has not been granted to the app;
-                // that case is logged below, not thrown.
-                vpnInterface = builder.establish()
+                // The teardown takes the same lock, so it waits for an interface being built here
+                // and then closes it.
+                synchronized(this@TunnelVpnService) {
+                    if (generation != interfaceGeneration) return@launch
+                    // establish() returns null when VPN permission has not been granted to the app;
+                    // that case is logged below, not thrown.
+                    vpnInterface = builder.establish()
 
-                if (vpnInterface != null) {
-                    // Any earlier processor is stopped before it is replaced, so two processors
-                    // never read the same interface.
-                    packetProcessor?.stop()
-                    // Port 10808 must match the local port passed to sshClientManager.start in
-                    // startSsh.
-                    packetProcessor = PacketProcessor(
-                        vpnInterface!!,
-                        "127.0.0.1",
-                        10808,
-                        listOf(dns, dnsSecondary),
-                        dnsProtection,
-                        this@TunnelVpnService
-                    )
-                    packetProcessor?.start()
-                    Log.i(TAG, "VPN established. DNS: $dns, $dnsSecondary, Protection: $dnsProtection")
-                } else {
-                    Log.e(TAG, "Builder.establish() returned null")
+                    if (vpnInterface != null) {
+                        // Any earlier processor is stopped before it is replaced, so two processors
+                        // never read the same interface.
+                        packetProcessor?.stop()
+                        // Port 10808 must match the local port passed to sshClientManager.start in
+                        // startSsh.
+                        packetProcessor = PacketProcessor(
+                            vpnInterface!!,
+                            "127.0.0.1",
+                            10808,
+                            listOf(dns, dnsSecondary),
+                            dnsProtection,
+                            this@TunnelVpnService
+                        )
+                        packetProcessor?.start()
+                        Log.i(TAG, "VPN established. DNS: $dns, $dnsSecondary, Protection: $dnsProtection")
+                    } else {
+                        Log.e(TAG, "Builder.establish() returned null")
+                    }
+                    _isServiceRunning.value = vpnInterface != null
                 }
-                _isServiceRunning.value = vpnInterface != null
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to establish VPN interface", e)
                 _isServiceRunning.value = false
@@ -265,7 +275,9 @@ class TunnelVpnService : VpnService() {
     /**
      * Can be called repeatedly, because each step tolerates a null processor or interface.
      */
+    @Synchronized
     fun stopVpnInterface() {
+        interfaceGeneration++
         packetProcessor?.stop()
         packetProcessor = null
         try {
@@ -293,5 +305,8 @@ class TunnelVpnService : VpnService() {
     override fun onDestroy() {
         super.onDestroy()
         serviceScope.cancel()
+        // The system can destroy the service without ACTION_STOP, e.g. when the VPN is revoked.
+        stopVpnInterface()
+        sshClientManager?.stop()
     }
 }

@@ -37,10 +37,11 @@ class PacketProcessorTest {
     private val tun = Tun()
     private var processor: PacketProcessor? = null
 
-    private fun startProcessor(dnsProtection: Boolean) {
-        ssh.start("127.0.0.1", sshServer.port, USER, PASSWORD, 10808)
+    /** Relays through the SSH tunnel's proxy on 10808, or through the proxy on the given port. */
+    private fun startProcessor(dnsProtection: Boolean, proxyPort: Int = 10808) {
+        if (proxyPort == 10808) ssh.start("127.0.0.1", sshServer.port, USER, PASSWORD, 10808)
         val service = Robolectric.buildService(TunnelVpnService::class.java).get()
-        processor = PacketProcessor(tun.app, "127.0.0.1", 10808, listOf("127.0.0.1"), dnsProtection, service).apply { start() }
+        processor = PacketProcessor(tun.app, "127.0.0.1", proxyPort, listOf("127.0.0.1"), dnsProtection, service).apply { start() }
     }
 
     @After
@@ -67,16 +68,23 @@ class PacketProcessorTest {
         // The echo has an odd payload length, which the checksum pads.
         replies.forEach { assertChecksums(it.ipPacket) }
 
-        tun.write(PacketBuilder.buildTcpPacket(DEVICE, 40000, LOCAL, echo.localPort, 5006, mySeq + 5, 0x11))
-        val finAck = tun.nextTcp()
-        assertEquals(0x11, finAck.flags)
-        assertEquals(5007, finAck.acknowledgmentNumber)
+        // A retransmitted segment is acknowledged again but not passed on twice.
+        tun.write(PacketBuilder.buildTcpPacket(DEVICE, 40000, LOCAL, echo.localPort, 5001, mySeq + 5, 0x18, "hello".toByteArray()))
+        tun.write(PacketBuilder.buildTcpPacket(DEVICE, 40000, LOCAL, echo.localPort, 5006, mySeq + 5, 0x18, "!".toByteArray()))
+        assertEquals("!", List(3) { tun.nextTcp() }.joinToString("") { String(it.getPayload()) })
 
         // After an RST the session is gone: its next segment is dropped without a reply.
         val other = tun.connect(40001, echo.localPort, isn = 9000)
         tun.write(PacketBuilder.buildTcpPacket(DEVICE, 40001, LOCAL, echo.localPort, 9001, 0, 0x04))
         tun.write(PacketBuilder.buildTcpPacket(DEVICE, 40001, LOCAL, echo.localPort, 9001, other.sequenceNumber + 1, 0x18, "x".toByteArray()))
         assertNull(tun.next(2))
+
+        // Last, as the proxy may still echo "bye" after the FIN: the FIN+ACK acknowledges the data
+        // that comes with the FIN too.
+        tun.write(PacketBuilder.buildTcpPacket(DEVICE, 40000, LOCAL, echo.localPort, 5007, mySeq + 6, 0x19, "bye".toByteArray()))
+        val finAck = List(2) { tun.nextTcp() }.single { it.isFin }
+        assertEquals(0x11, finAck.flags)
+        assertEquals(5011, finAck.acknowledgmentNumber)
     }
 
     @Test
@@ -106,6 +114,37 @@ class PacketProcessorTest {
         }
         startProcessor(dnsProtection = false)
         dnsServer.use { assertDnsAnswered() }
+    }
+
+    @Test
+    fun readsTheWholeConnectReplyOfAProxyThatBindsAnIpv6Address() {
+        // A SOCKS5 stand-in whose 22-byte CONNECT reply carries an IPv6 address; then it echoes.
+        val proxy = ServerSocket(0, 5, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            while (true) {
+                val socket = runCatching { proxy.accept() }.getOrNull() ?: break
+                thread(isDaemon = true) {
+                    socket.use {
+                        val input = DataInputStream(it.getInputStream())
+                        input.readFully(ByteArray(3))
+                        it.getOutputStream().write(byteArrayOf(5, 0))
+                        input.readFully(ByteArray(10))
+                        it.getOutputStream().write(byteArrayOf(5, 0, 0, 4) + ByteArray(18))
+                        input.copyTo(it.getOutputStream())
+                    }
+                }
+            }
+        }
+        startProcessor(dnsProtection = true, proxyPort = proxy.localPort)
+        proxy.use {
+            val synAck = tun.connect(40002, 80)
+            tun.write(PacketBuilder.buildTcpPacket(DEVICE, 40002, LOCAL, 80, 5001, synAck.sequenceNumber + 1, 0x18, "hi".toByteArray()))
+            assertEquals("hi", String(listOf(tun.nextTcp(), tun.nextTcp()).single { it.payloadLength > 0 }.getPayload()))
+
+            // Over TCP the DNS query comes back as its own answer.
+            tun.write(PacketBuilder.buildUdpPacket(DEVICE, 33333, LOCAL, 53, query))
+            assertArrayEquals(query, UdpPacket(tun.next() ?: throw AssertionError("no DNS answer")).payload)
+        }
     }
 
     private val query = byteArrayOf(0x12, 0x34, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 'a'.code.toByte(), 0, 0, 1, 0, 1)

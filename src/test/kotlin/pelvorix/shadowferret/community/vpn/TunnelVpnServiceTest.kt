@@ -6,6 +6,8 @@ import android.net.ConnectivityManager
 import androidx.test.core.app.ApplicationProvider
 import java.net.ConnectException
 import java.net.Socket
+import java.util.concurrent.CyclicBarrier
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,6 +52,7 @@ class TunnelVpnServiceTest {
 
     @After
     fun tearDown() {
+        ShadowTunBuilder.gate = null
         service.onStartCommand(Intent(TunnelVpnService.ACTION_STOP), 0, 2)
         sshServer.stop(true)
     }
@@ -82,6 +85,27 @@ class TunnelVpnServiceTest {
         service.onStartCommand(Intent(TunnelVpnService.ACTION_STOP), 0, 2)
         assertFalse(TunnelVpnService.isServiceRunning.value)
         assertTrue(shadowOf(service).isStoppedBySelf)
+        assertThrows(ConnectException::class.java) { Socket("127.0.0.1", 10808) }
+    }
+
+    @Test
+    fun anInterfaceStillBeingBuiltWhenTheNetworkDropsIsClosed() {
+        val gate = CyclicBarrier(2).also { ShadowTunBuilder.gate = it }
+        startWithHost("127.0.0.1")
+        gate.await(20, TimeUnit.SECONDS)
+        val connectivity = service.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(connectivity.activeNetwork!!) }
+        waitFor("the network loss") { ShadowLog.getLogsForTag("TunnelVpnService").any { it.msg == "Network offline" } }
+        gate.await(20, TimeUnit.SECONDS)
+        waitFor("the late interface closed") { ShadowTunBuilder.tun?.closed == true && !TunnelVpnService.isServiceRunning.value }
+    }
+
+    @Test
+    fun destroyedWithoutAStopItClosesTheInterfaceAndSsh() {
+        startWithHost("127.0.0.1")
+        waitFor("the tunnel") { TunnelVpnService.isServiceRunning.value }
+        service.onDestroy()
+        waitFor("the interface closed") { ShadowTunBuilder.tun!!.closed && !TunnelVpnService.isServiceRunning.value }
         assertThrows(ConnectException::class.java) { Socket("127.0.0.1", 10808) }
     }
 
