@@ -7,6 +7,7 @@ import java.io.FileDescriptor
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import java.net.StandardProtocolFamily
 import java.net.UnixDomainSocketAddress
 import java.nio.ByteBuffer
@@ -47,12 +48,15 @@ fun startSshServer(): SshServer = SshServer.setUpDefaultServer().apply {
     start()
 }
 
-/** Stand-in for a site reached through the tunnel: echoes each connection until it half-closes. */
-fun startEchoServer(): ServerSocket = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).also { server ->
+/**
+ * Stand-in for a site reached through the tunnel: echoes each connection until it half-closes,
+ * after [first] has run on it.
+ */
+fun startEchoServer(first: (Socket) -> Unit = {}): ServerSocket = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).also { server ->
     thread(isDaemon = true) {
         while (true) {
             val socket = runCatching { server.accept() }.getOrNull() ?: break
-            thread(isDaemon = true) { socket.use { it.getInputStream().copyTo(it.getOutputStream()) } }
+            thread(isDaemon = true) { socket.use { first(it); it.getInputStream().copyTo(it.getOutputStream()) } }
         }
     }
 }

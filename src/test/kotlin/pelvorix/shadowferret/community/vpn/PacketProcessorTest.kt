@@ -119,21 +119,12 @@ class PacketProcessorTest {
     @Test
     fun readsTheWholeConnectReplyOfAProxyThatBindsAnIpv6Address() {
         // A SOCKS5 stand-in whose 22-byte CONNECT reply carries an IPv6 address; then it echoes.
-        val proxy = ServerSocket(0, 5, InetAddress.getLoopbackAddress())
-        thread(isDaemon = true) {
-            while (true) {
-                val socket = runCatching { proxy.accept() }.getOrNull() ?: break
-                thread(isDaemon = true) {
-                    socket.use {
-                        val input = DataInputStream(it.getInputStream())
-                        input.readFully(ByteArray(3))
-                        it.getOutputStream().write(byteArrayOf(5, 0))
-                        input.readFully(ByteArray(10))
-                        it.getOutputStream().write(byteArrayOf(5, 0, 0, 4) + ByteArray(18))
-                        input.copyTo(it.getOutputStream())
-                    }
-                }
-            }
+        val proxy = startEchoServer {
+            val input = DataInputStream(it.getInputStream())
+            input.readFully(ByteArray(3))
+            it.getOutputStream().write(byteArrayOf(5, 0))
+            input.readFully(ByteArray(10))
+            it.getOutputStream().write(byteArrayOf(5, 0, 0, 4) + ByteArray(18))
         }
         startProcessor(dnsProtection = true, proxyPort = proxy.localPort)
         proxy.use {
