@@ -167,10 +167,10 @@ class PacketProcessor(
                 val responseBuffer = ByteArray(MTU)
                 val response = DatagramPacket(responseBuffer, responseBuffer.size)
                 udpSocket.receive(response)
-                val dnsRespondata = response.data.copyOf(response.length)
+                val dnsResponseData = response.data.copyOf(response.length)
                 // The reply is sourced from the DNS server's address and port so the client
                 // matches it to its query; ipToInt gives 0 for a non-dotted name.
-                sendToTun(PacketBuilder.buildUdpPacket(ProtocolUtils.ipToInt(dnsServer), dnsPort, srcAddr, srcPort, dnsRespondata))
+                sendToTun(PacketBuilder.buildUdpPacket(ProtocolUtils.ipToInt(dnsServer), dnsPort, srcAddr, srcPort, dnsResponseData))
             } catch (e: Exception) {
                 Log.e(TAG, "Direct UDP DNS Relay error: ${e.message}")
             } finally {
@@ -198,10 +198,10 @@ class PacketProcessor(
                 if (`in`.read(handshakeResponse) != 2 || handshakeResponse[1].toInt() != 0) return@execute
 
                 // SOCKS5 CONNECT
-                val dnsIpBytes = java.net.InetAddress.getByName(dnsServer).address
+                val dnsIpBytes = InetAddress.getByName(dnsServer).address
                 // The request is VER, CMD=CONNECT, RSV, ATYP=1, then the address and a 2-byte
                 // port.
-                val connectCmd = java.nio.ByteBuffer.allocate(6 + dnsIpBytes.size)
+                val connectCmd = ByteBuffer.allocate(6 + dnsIpBytes.size)
                 connectCmd.put(0x05.toByte())
                 connectCmd.put(0x01.toByte())
                 connectCmd.put(0x00.toByte())
@@ -222,7 +222,7 @@ class PacketProcessor(
                 reply.readFully(ByteArray(when (connectResponse[3].toInt()) { 4 -> 16; 3 -> reply.readUnsignedByte(); else -> 4 } + 2))
 
                 // DNS Request over TCP
-                val dnsTcpQuery = java.nio.ByteBuffer.allocate(query.size + 2)
+                val dnsTcpQuery = ByteBuffer.allocate(query.size + 2)
                 // DNS over TCP needs a 2-byte big-endian length prefix, e.g. a 40-byte query is
                 // preceded by 00 28.
                 dnsTcpQuery.putShort(query.size.toShort())
