@@ -241,9 +241,9 @@ class TcpSession(
         val input = this.input ?: return false
         output.write(byteArrayOf(0x05, 0x01, 0x00))
         output.flush()
-        val b1 = ByteArray(2)
+        val methodReply = ByteArray(2)
         // The reply is version plus chosen method. Only method 0, no authentication, is accepted.
-        if (input.read(b1) != 2 || b1[1] != 0.toByte()) return false
+        if (input.read(methodReply) != 2 || methodReply[1] != 0.toByte()) return false
 
         val dstIpBytes = ByteBuffer.allocate(4).putInt(dstAddr).array()
         val connectReq = ByteBuffer.allocate(10)
@@ -256,15 +256,15 @@ class TcpSession(
         // The reply is VER, REP, RSV and ATYP, then the bound address and a 2-byte port. Only the
         // REP byte is checked, but the whole reply is read, so none of it reaches the relay.
         val reply = DataInputStream(input)
-        val b2 = ByteArray(4)
-        reply.readFully(b2)
-        if (b2[1] != 0.toByte()) {
+        val connectReply = ByteArray(4)
+        reply.readFully(connectReply)
+        if (connectReply[1] != 0.toByte()) {
             // Log the reply code of the rejected connect request
-            Log.d(TAG, "[$sessionKey] SOCKS5 Connect Rejected: REP=${b2[1]}")
+            Log.d(TAG, "[$sessionKey] SOCKS5 Connect Rejected: REP=${connectReply[1]}")
             return false
         }
         // ATYP 1 is an IPv4 address, 4 an IPv6 one, and 3 a name after its length byte.
-        val addressLength = when (b2[3].toInt()) { 4 -> 16; 3 -> reply.readUnsignedByte(); else -> 4 }
+        val addressLength = when (connectReply[3].toInt()) { 4 -> 16; 3 -> reply.readUnsignedByte(); else -> 4 }
         reply.readFully(ByteArray(addressLength + 2))
         return true
     }
