@@ -10,12 +10,12 @@ object ProtocolUtils {
         
         // This sums big-endian 16-bit words; an odd trailing byte is padded with a zero low byte.
         while (i < end) {
-            sum += (buffer.get(i).getInt() shl 8) or buffer.get(i + 1).getInt()
+            sum += (buffer.get(i).toUnsignedInt() shl 8) or buffer.get(i + 1).toUnsignedInt()
             i += 2
         }
         
         if (i == end) {
-            sum += buffer.get(i).getInt() shl 8
+            sum += buffer.get(i).toUnsignedInt() shl 8
         }
         
         while (sum shr 16 != 0) {
@@ -32,5 +32,5 @@ object ProtocolUtils {
         return (parts[0].toInt() shl 24) or (parts[1].toInt() shl 16) or (parts[2].toInt() shl 8) or (parts[3].toInt())
     }
 
-    fun Byte.getInt(): Int = this.toInt() and 0xFF
+    fun Byte.toUnsignedInt(): Int = this.toInt() and 0xFF
 }

@@ -1,7 +1,7 @@
 package pelvorix.shadowferret.community.vpn
 
 import java.nio.ByteBuffer
-import pelvorix.shadowferret.community.vpn.ProtocolUtils.getInt
+import pelvorix.shadowferret.community.vpn.ProtocolUtils.toUnsignedInt
 
 class TcpPacket(val ipPacket: IpPacket) {
     val buffer: ByteBuffer = ipPacket.buffer
@@ -15,10 +15,10 @@ class TcpPacket(val ipPacket: IpPacket) {
     /**
      * The high nibble counts 32-bit words, e.g. 0x50 gives 20 bytes.
      */
-    val dataOffset: Int = (buffer.get(offset + 12).getInt() shr 4) * 4
+    val dataOffset: Int = (buffer.get(offset + 12).toUnsignedInt() shr 4) * 4
     
     // Flags
-    val flags: Int = buffer.get(offset + 13).getInt()
+    val flags: Int = buffer.get(offset + 13).toUnsignedInt()
     val isSyn: Boolean = (flags and 0x02) != 0
     val isAck: Boolean = (flags and 0x10) != 0
     val isFin: Boolean = (flags and 0x01) != 0
