@@ -298,7 +298,7 @@ class TunnelVpnService : VpnService() {
         serviceScope.coroutineContext.cancelChildren()
         stopVpnInterface()
         sshClientManager?.stop()
-        stopForeground(NOTIFICATION_ID)
+        stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }
 
