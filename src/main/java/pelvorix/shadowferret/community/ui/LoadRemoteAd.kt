@@ -13,8 +13,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun loadRemoteAd(view: WebView) {
     try {
-        val adUrl = "https://adserver.example/myads/banner.php"
-        val url = URL(adUrl)
+        val url = URL("https://adserver.example/myads/banner.php")
         val connection = url.openConnection() as HttpURLConnection
         connection.connectTimeout = 8000
         
